@@ -1,0 +1,8 @@
+package dolphin.tools.ble;
+
+/**
+ * Generic callback util.
+ */
+public interface PreScanCallback {
+    void callback();
+}
