@@ -64,6 +64,7 @@ public class BleServer {
         this.context = context;
         handler = new Handler();
         btDevice = new BtDevice();
+        bleCallback = new BleCallback(context);
     }
 
     /**
@@ -111,10 +112,11 @@ public class BleServer {
         if (enable) {
             if (!scanning) {
                 scanning = true;
-                // On failure the method sleeps 500 ms and calls itself with a shared counter. The
-                // scanning flag stays true, so each retry skips the start and returns true.
+                // On failure the flag is cleared and the method sleeps 500 ms and calls itself with
+                // a shared counter, returning the retry's result.
                 boolean isOk = bluetoothAdapter.startLeScan(scanCallback);
                 if (!isOk) {
+                    scanning = false;
                     try {
                         Thread.sleep(500);
                     } catch (InterruptedException e) {e.printStackTrace();retryCount = 0; }
@@ -123,7 +125,7 @@ public class BleServer {
                     if(retryCount++ > 3) {
                         return false;
                     } else {
-                        this.scanLeDeviceForever(enable, preScanCallback, scanCallback); //相同变量参数重试
+                        return this.scanLeDeviceForever(enable, preScanCallback, scanCallback); //相同变量参数重试
                     }
                 } else {
                     if (preScanCallback != null) {
