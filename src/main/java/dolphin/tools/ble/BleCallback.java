@@ -32,29 +32,36 @@ public class BleCallback extends BluetoothGattCallback {
         } else // Bluetooth is disconnected
         if (newState == BluetoothProfile.STATE_DISCONNECTED) {
             bleServer.mConnectionState = BleConnectState.DISCONNECTED;
+            // Packets still queued get no write callback once the link is down.
+            synchronized (bleSendBuff) {
+                bleSendBuff.clear();
+            }
         }
     }
 
     /**
      * Pops the packet just acknowledged, then writes the next one, so a queued value leaves one
      * packet per write callback. The status is not checked, so a failed write still advances the
-     * queue.
+     * queue. The queue is shared with sendCharacteristic on another thread, so both lock it.
      */
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
         String writeValue = new String(characteristic.getValue());
 
-        List<byte[]> buff = (List<byte[]>) bleSendBuff.get(characteristic);
-        if (buff != null && buff.size() > 0) {
-            buff.remove(0);
-        }
+        synchronized (bleSendBuff) {
+            List<byte[]> buff = (List<byte[]>) bleSendBuff.get(characteristic);
+            if (buff != null && buff.size() > 0) {
+                buff.remove(0);
+            }
 
-        if (buff != null && buff.size() > 0) {
-            characteristic.setValue(buff.get(0));
-            gatt.writeCharacteristic(characteristic);
-        } else {
-            // When the queue is empty the entry is dropped, so the next sendCharacteristic starts
-            // a fresh list for this characteristic.
-            synchronized (bleSendBuff) {
+            if (buff != null && buff.size() > 0) {
+                characteristic.setValue(buff.get(0));
+                // A write that can't start leaves nothing queued.
+                if (!gatt.writeCharacteristic(characteristic)) {
+                    bleSendBuff.remove(characteristic);
+                }
+            } else {
+                // When the queue is empty the entry is dropped, so the next sendCharacteristic starts
+                // a fresh list for this characteristic.
                 bleSendBuff.remove(characteristic);
             }
         }

@@ -33,6 +33,8 @@ public class BleServer {
     public BtDevice btDevice;
 
     private int retryCount = 0;
+    /** 定时停止扫描的任务，提前停止扫描时取消 */
+    private Runnable stopScanRunnable;
 
     private static BleServer instance;
 
@@ -137,6 +139,7 @@ public class BleServer {
         } else {
             scanning = false;
             bluetoothAdapter.stopLeScan(scanCallback);
+            handler.removeCallbacks(stopScanRunnable);
             retryCount = 0; //重置变量
         }
         return true;
@@ -151,15 +154,17 @@ public class BleServer {
      */
     public boolean scanLeDevice(final boolean enable, final Long scanPeriod, PreScanCallback preScanCallback, final BluetoothAdapter.LeScanCallback scanCallback) {
         boolean isOk = scanLeDeviceForever(enable, preScanCallback, scanCallback);
-        // A timed scan schedules its own stop; the no-period form uses 5000 ms.
+        // A timed scan schedules its own stop, cancelled when the scan is stopped before it; the
+        // no-period form uses 5000 ms.
         if (enable && isOk) { // 扫描后设置在Delay时停止扫描
-            handler.postDelayed(new Runnable() {
+            stopScanRunnable = new Runnable() {
                 @Override
                 public void run() {
                     scanning = false;
                     bluetoothAdapter.stopLeScan(scanCallback);
                 }
-            }, scanPeriod == null ? DEFAULT_SCAN_PERIOD : scanPeriod);
+            };
+            handler.postDelayed(stopScanRunnable, scanPeriod == null ? DEFAULT_SCAN_PERIOD : scanPeriod);
         }
         return isOk;
     }
@@ -226,6 +231,10 @@ public class BleServer {
             LogUtil.w("Device not found.  Unable to connect.");
             return false;
         }
+        // A GATT left from an earlier device is closed before the new one replaces it.
+        if (mBluetoothGatt != null) {
+            mBluetoothGatt.close();
+        }
 		// We want to directly connect to the device, so we are setting the autoConnect parameter to false.
         mBluetoothGatt = device.connectGatt(context, false, bleCallback);
         LogUtil.d("Trying to create a new connection.");
@@ -283,9 +292,12 @@ public class BleServer {
 
         // 蓝牙包需要分割成20字节的多个包逐个发送
         byte[] value = instruction.characteristic.getValue();
+        if (value == null) { // 未读取过的特征值没有值
+            value = new byte[0];
+        }
         int valueLength = value.length;
         // Number of 20-byte packets, rounded up: 45 bytes gives (44/20)+1 = 3 packets of 20, 20
-        // and 5. An empty value gives 0 packets, and buff.get(0) below then throws.
+        // and 5. An empty value gives one empty packet.
         int packetCnt = (int) (Math.floor((valueLength - 1) / 20) + 1);
 
         LogUtil.i("add buff count=" + packetCnt);
@@ -298,21 +310,29 @@ public class BleServer {
             System.arraycopy(value, pos_start, packet, 0, len); // 复制最多20个字节
             buff.add(packet);
         }
-        // When packets for this characteristic are already queued, the new ones are appended
-        // behind them, but the first new packet is still written at once below.
-        if (bleCallback.bleSendBuff.containsKey(bBC)) {
-            ((List<byte[]>) bleCallback.bleSendBuff.get(bBC)).addAll(buff);
-        } else {
-            bleCallback.bleSendBuff.put(bBC, buff);
-        }
-        bBC.setValue(buff.get(0));
-        switch (instruction.type) {
-            case characteristicRead:
-                mBluetoothGatt.readCharacteristic(bBC);
-                break;
-            case characteristicWrite:
-                mBluetoothGatt.writeCharacteristic(bBC);
-                break;
+        // Only a write queues its packets. When packets for this characteristic are already
+        // queued, the new ones are appended behind them and the write callback sends them in turn.
+        synchronized (bleCallback.bleSendBuff) {
+            boolean queued = bleCallback.bleSendBuff.containsKey(bBC);
+            if (instruction.type == InstructionType.characteristicWrite) {
+                if (queued) {
+                    ((List<byte[]>) bleCallback.bleSendBuff.get(bBC)).addAll(buff);
+                } else {
+                    bleCallback.bleSendBuff.put(bBC, buff);
+                }
+            }
+            bBC.setValue(buff.get(0));
+            switch (instruction.type) {
+                case characteristicRead:
+                    mBluetoothGatt.readCharacteristic(bBC);
+                    break;
+                case characteristicWrite:
+                    // A write that can't start leaves nothing queued.
+                    if (!queued && !mBluetoothGatt.writeCharacteristic(bBC)) {
+                        bleCallback.bleSendBuff.remove(bBC);
+                    }
+                    break;
+            }
         }
     }
 

@@ -132,7 +132,7 @@ public class BleUtil {
 
     @TargetApi(18)
     public static synchronized void executeInstruction(Context context, Instruction instruction) {
-        boolean isConnected = true; // 是否已连接
+        boolean isConnected = BleConnectState.CONNECTED == BleServer.getInstance(context).mConnectionState; // 是否已连接
         BleServer bleServer = BleServer.getInstance(context);
         if (BleConnectState.CONNECTED != bleServer.mConnectionState && !StringUtil.isBlank(bleServer.btDevice.mac)) {
             isConnected = connect(context, bleServer.btDevice.mac);
@@ -154,8 +154,7 @@ public class BleUtil {
                     LogUtil.i("descriptor");
                     bleServer.sendDescriptor(instruction);
                     break;
-                // This reads the GATT field directly, so with no connection it throws instead of
-                // logging.
+                // Reached only with a connection, or one just started, so the GATT field is set.
                 case readRemoteRssi:
                     bleServer.mBluetoothGatt.readRemoteRssi();
                     break;

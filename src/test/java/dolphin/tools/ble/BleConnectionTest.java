@@ -4,6 +4,7 @@ import static android.os.Looper.getMainLooper;
 import static org.junit.Assert.assertArrayEquals;
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertSame;
 import static org.junit.Assert.assertTrue;
@@ -13,6 +14,7 @@ import android.app.Application;
 import android.bluetooth.BluetoothAdapter;
 import android.bluetooth.BluetoothDevice;
 import android.bluetooth.BluetoothGatt;
+import android.bluetooth.BluetoothGattCallback;
 import android.bluetooth.BluetoothGattCharacteristic;
 import android.bluetooth.BluetoothGattDescriptor;
 import android.bluetooth.BluetoothGattService;
@@ -192,17 +194,25 @@ public class BleConnectionTest {
         assertNull(gatt().getLatestWrittenBytes());
         assertTrue(server().getBleCallback().bleSendBuff.isEmpty());
 
-        gatt().setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN); // the device holds its acknowledgements
+        gatt().setWriteCharacteristicResult(BluetoothStatusCodes.ERROR_UNKNOWN); // the device refuses a write
         BleUtil.executeInstruction(context,
                 characteristicInstruction(InstructionType.characteristicWrite, SERVICE, value));
-        BluetoothGattCharacteristic sent = discovered();
-        assertArrayEquals(Arrays.copyOfRange(value, 0, 20), sent.getValue());
-        gatt().getGattCallback().onCharacteristicWrite(server().mBluetoothGatt, sent, BluetoothGatt.GATT_SUCCESS);
-        assertArrayEquals(Arrays.copyOfRange(value, 20, 40), sent.getValue());
+        assertTrue(server().getBleCallback().bleSendBuff.isEmpty());
+        gatt().setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS);
 
-        gatt().setWriteCharacteristicResult(BluetoothStatusCodes.SUCCESS); // and now acknowledges each write at once
-        gatt().getGattCallback().onCharacteristicWrite(server().mBluetoothGatt, sent, BluetoothGatt.GATT_SUCCESS);
-        assertArrayEquals(Arrays.copyOfRange(value, 40, 45), gatt().getLatestWrittenBytes());
+        gatt().setGattCallback(new BluetoothGattCallback() {}); // the device holds its acknowledgements
+        BleUtil.executeInstruction(context,
+                characteristicInstruction(InstructionType.characteristicWrite, SERVICE, value));
+        byte[] next = "next".getBytes(StandardCharsets.UTF_8);
+        BleUtil.executeInstruction(context, // waits behind the first value
+                characteristicInstruction(InstructionType.characteristicWrite, SERVICE, next));
+        assertArrayEquals(Arrays.copyOfRange(value, 0, 20), gatt().getLatestWrittenBytes());
+        byte[][] packets = {Arrays.copyOfRange(value, 20, 40), Arrays.copyOfRange(value, 40, 45), next};
+        for (byte[] packet : packets) {
+            server().getBleCallback().onCharacteristicWrite(server().mBluetoothGatt, discovered(), BluetoothGatt.GATT_SUCCESS);
+            assertArrayEquals(packet, gatt().getLatestWrittenBytes());
+        }
+        server().getBleCallback().onCharacteristicWrite(server().mBluetoothGatt, discovered(), BluetoothGatt.GATT_SUCCESS);
         assertTrue(server().getBleCallback().bleSendBuff.isEmpty());
     }
 
@@ -215,11 +225,17 @@ public class BleConnectionTest {
                 rssi[0] = value;
             }
         });
+        Instruction readRssi = new Instruction();
+        readRssi.type = InstructionType.readRemoteRssi;
+        BleUtil.executeInstruction(context, readRssi); // no connection and no known device: nothing to do
         connectAndDiscover();
 
+        // a characteristic not read yet has no value
+        BleUtil.executeInstruction(context, characteristicInstruction(InstructionType.characteristicRead, SERVICE, null));
+        assertNotNull(gatt().getLatestReadBytes());
         byte[] value = "ab".getBytes(StandardCharsets.UTF_8);
-        BleUtil.executeInstruction(context, characteristicInstruction(InstructionType.characteristicRead, SERVICE, value));
-        assertArrayEquals(value, gatt().getLatestReadBytes());
+        BleUtil.executeInstruction(context, characteristicInstruction(InstructionType.characteristicWrite, SERVICE, value));
+        assertArrayEquals(value, gatt().getLatestWrittenBytes());
 
         BleUtil.executeInstruction(context, descriptorInstruction(InstructionType.descriptorWrite, "on"));
         assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), gatt().getLatestWrittenBytes());
@@ -227,8 +243,6 @@ public class BleConnectionTest {
         assertArrayEquals("rd".getBytes(StandardCharsets.UTF_8), gatt().getLatestReadBytes());
 
         gatt().setRssi(-42);
-        Instruction readRssi = new Instruction();
-        readRssi.type = InstructionType.readRemoteRssi;
         BleUtil.executeInstruction(context, readRssi);
         assertEquals(-42, rssi[0]);
     }
@@ -236,12 +250,17 @@ public class BleConnectionTest {
     @Test
     public void anInstructionWithoutAConnectionConnectsToTheKnownMacFirst() {
         connectAndDiscover();
-        BleUtil.disconnect(context);
+        gatt().setGattCallback(new BluetoothGattCallback() {}); // the link drops before the device acknowledges
+        BleUtil.executeInstruction(context,
+                characteristicInstruction(InstructionType.characteristicWrite, SERVICE, new byte[45]));
+        gatt().setGattCallback(server().getBleCallback());
+        deviceReports(BluetoothProfile.STATE_DISCONNECTED);
         assertFalse(gatt().isConnected());
 
-        BleUtil.executeInstruction(context, descriptorInstruction(InstructionType.descriptorWrite, "on"));
+        byte[] value = "on".getBytes(StandardCharsets.UTF_8);
+        BleUtil.executeInstruction(context, characteristicInstruction(InstructionType.characteristicWrite, SERVICE, value));
         assertTrue(gatt().isConnected());
-        assertArrayEquals("on".getBytes(StandardCharsets.UTF_8), gatt().getLatestWrittenBytes());
+        assertArrayEquals(value, gatt().getLatestWrittenBytes());
     }
 
     @Test
