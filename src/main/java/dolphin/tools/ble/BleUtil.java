@@ -132,9 +132,9 @@ public class BleUtil {
 
     @TargetApi(18)
     public static synchronized void executeInstruction(Context context, Instruction instruction) {
-        boolean isConnected = BleConnectState.CONNECTED == BleServer.getInstance(context).mConnectionState; // 是否已连接
         BleServer bleServer = BleServer.getInstance(context);
-        if (BleConnectState.CONNECTED != bleServer.mConnectionState && !StringUtil.isBlank(bleServer.btDevice.mac)) {
+        boolean isConnected = BleConnectState.CONNECTED == bleServer.mConnectionState; // 是否已连接
+        if (!isConnected && !StringUtil.isBlank(bleServer.btDevice.mac)) {
             isConnected = connect(context, bleServer.btDevice.mac);
         }
         // 执行相关的命令
