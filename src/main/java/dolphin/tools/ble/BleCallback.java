@@ -29,8 +29,7 @@ public class BleCallback extends BluetoothGattCallback {
         BleServer bleServer = BleServer.getInstance(context);
         if (newState == BluetoothProfile.STATE_CONNECTED) {
             bleServer.mConnectionState = BleConnectState.CONNECTED;
-        } else // Bluetooth is disconnected
-        if (newState == BluetoothProfile.STATE_DISCONNECTED) {
+        } else if (newState == BluetoothProfile.STATE_DISCONNECTED) { // Bluetooth is disconnected
             bleServer.mConnectionState = BleConnectState.DISCONNECTED;
             // Packets still queued get no write callback once the link is down.
             synchronized (bleSendBuff) {
@@ -45,8 +44,6 @@ public class BleCallback extends BluetoothGattCallback {
      * queue. The queue is shared with sendCharacteristic on another thread, so both lock it.
      */
     public void onCharacteristicWrite(BluetoothGatt gatt, BluetoothGattCharacteristic characteristic, int status) {
-        String writeValue = new String(characteristic.getValue());
-
         synchronized (bleSendBuff) {
             List<byte[]> buff = (List<byte[]>) bleSendBuff.get(characteristic);
             if (buff != null && buff.size() > 0) {
