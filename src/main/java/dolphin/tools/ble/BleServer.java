@@ -288,7 +288,7 @@ public class BleServer {
         }
         // Looked up on the live connection rather than taken from the instruction, so the same
         // object is used as the send-queue key that the write callback looks up.
-        BluetoothGattCharacteristic bBC = mBluetoothGatt.getService(instruction.gattService.getUuid()).getCharacteristic(instruction.characteristic.getUuid());
+        BluetoothGattCharacteristic characteristic = mBluetoothGatt.getService(instruction.gattService.getUuid()).getCharacteristic(instruction.characteristic.getUuid());
 
         // 蓝牙包需要分割成20字节的多个包逐个发送
         byte[] value = instruction.characteristic.getValue();
@@ -298,7 +298,7 @@ public class BleServer {
         int valueLength = value.length;
         // Number of 20-byte packets, rounded up: 45 bytes gives (44/20)+1 = 3 packets of 20, 20
         // and 5. An empty value gives one empty packet.
-        int packetCnt = (int) (Math.floor((valueLength - 1) / 20) + 1);
+        int packetCnt = (valueLength - 1) / 20 + 1;
 
         LogUtil.i("add buff count=" + packetCnt);
         ArrayList<byte[]> buff = new ArrayList<byte[]>();
@@ -313,23 +313,23 @@ public class BleServer {
         // Only a write queues its packets. When packets for this characteristic are already
         // queued, the new ones are appended behind them and the write callback sends them in turn.
         synchronized (bleCallback.bleSendBuff) {
-            boolean queued = bleCallback.bleSendBuff.containsKey(bBC);
+            boolean queued = bleCallback.bleSendBuff.containsKey(characteristic);
             if (instruction.type == InstructionType.characteristicWrite) {
                 if (queued) {
-                    ((List<byte[]>) bleCallback.bleSendBuff.get(bBC)).addAll(buff);
+                    ((List<byte[]>) bleCallback.bleSendBuff.get(characteristic)).addAll(buff);
                 } else {
-                    bleCallback.bleSendBuff.put(bBC, buff);
+                    bleCallback.bleSendBuff.put(characteristic, buff);
                 }
             }
-            bBC.setValue(buff.get(0));
+            characteristic.setValue(buff.get(0));
             switch (instruction.type) {
                 case characteristicRead:
-                    mBluetoothGatt.readCharacteristic(bBC);
+                    mBluetoothGatt.readCharacteristic(characteristic);
                     break;
                 case characteristicWrite:
                     // A write that can't start leaves nothing queued.
-                    if (!queued && !mBluetoothGatt.writeCharacteristic(bBC)) {
-                        bleCallback.bleSendBuff.remove(bBC);
+                    if (!queued && !mBluetoothGatt.writeCharacteristic(characteristic)) {
+                        bleCallback.bleSendBuff.remove(characteristic);
                     }
                     break;
             }
