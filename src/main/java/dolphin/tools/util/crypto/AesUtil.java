@@ -62,8 +62,7 @@ public class AesUtil {
 		SecretKeySpec skeySpec = new SecretKeySpec(key, "AES");
 		Cipher c = Cipher.getInstance("AES/" + mode + "/" + padding);
 		c.init(Cipher.ENCRYPT_MODE, skeySpec);
-		byte[] encrypted = c.doFinal(data);
-		return encrypted;
+		return c.doFinal(data);
 	}
 
 	/**
@@ -119,8 +118,7 @@ public class AesUtil {
 			Cipher c = Cipher.getInstance("AES/" + mode + "/" + padding);
 			c.init(Cipher.DECRYPT_MODE, skeySpec);
 			try {
-				byte[] decrypted = c.doFinal(data);
-				return decrypted;
+				return c.doFinal(data);
 			} catch (Exception E) {
 				System.out.println(E.toString());
 				return null;
