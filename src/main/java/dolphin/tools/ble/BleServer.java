@@ -310,26 +310,25 @@ public class BleServer {
             System.arraycopy(value, pos_start, packet, 0, len); // 复制最多20个字节
             buff.add(packet);
         }
-        // Only a write queues its packets. When packets for this characteristic are already
-        // queued, the new ones are appended behind them and the write callback sends them in turn.
         synchronized (bleCallback.bleSendBuff) {
-            boolean queued = bleCallback.bleSendBuff.containsKey(characteristic);
-            if (instruction.type == InstructionType.characteristicWrite) {
-                if (queued) {
-                    ((List<byte[]>) bleCallback.bleSendBuff.get(characteristic)).addAll(buff);
-                } else {
-                    bleCallback.bleSendBuff.put(characteristic, buff);
-                }
-            }
             characteristic.setValue(buff.get(0));
             switch (instruction.type) {
                 case characteristicRead:
                     mBluetoothGatt.readCharacteristic(characteristic);
                     break;
                 case characteristicWrite:
-                    // A write that can't start leaves nothing queued.
-                    if (!queued && !mBluetoothGatt.writeCharacteristic(characteristic)) {
-                        bleCallback.bleSendBuff.remove(characteristic);
+                    // Only a write queues its packets. When packets for this characteristic are
+                    // already queued, the new ones are appended behind them and the write callback
+                    // sends them in turn.
+                    List<byte[]> queued = (List<byte[]>) bleCallback.bleSendBuff.get(characteristic);
+                    if (queued != null) {
+                        queued.addAll(buff);
+                    } else {
+                        bleCallback.bleSendBuff.put(characteristic, buff);
+                        // A write that can't start leaves nothing queued.
+                        if (!mBluetoothGatt.writeCharacteristic(characteristic)) {
+                            bleCallback.bleSendBuff.remove(characteristic);
+                        }
                     }
                     break;
             }
